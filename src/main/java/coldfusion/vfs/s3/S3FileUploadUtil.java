@@ -222,7 +222,7 @@ public class S3FileUploadUtil {
 	/**
 	 * Removes response headers and the internal "__" option entries. A null object is ignored.
 	 */
-	private static void cleanMetadata(S3Object s3Obj) {
+	static void cleanMetadata(S3Object s3Obj) {
 		if (s3Obj != null) {
 			s3Obj.removeMetadata("Date");
 			s3Obj.removeMetadata("last-modified");
