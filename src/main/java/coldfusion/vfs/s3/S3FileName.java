@@ -61,6 +61,8 @@ public class S3FileName extends AbstractFileName
         // trimmed.
         if (baseName == null)
         {
+            // AbstractFileName.getExtension reads the base name that its own getBaseName keeps.
+            super.getBaseName();
             baseName = super.getPath();
             if (baseName != null && baseName.length() > 1 && baseName.charAt(0) == '/')
             {

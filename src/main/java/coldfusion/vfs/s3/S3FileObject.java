@@ -219,7 +219,7 @@ public class S3FileObject extends AbstractFileObject
    
     public String[] doListChildren() throws Exception
     {
-        final String prefix = (s3Key.length() == 0 ? null : s3Key + "/");
+        final String prefix = (s3Key.length() == 0 ? null : s3Key.endsWith("/") ? s3Key : s3Key + "/");
         // A null prefix lists the whole bucket. A null delimiter returns every key below the
         // prefix, not just direct children.
         final S3Object[] objects = s3Service.listObjects(bucket, prefix, null);
@@ -239,7 +239,7 @@ public class S3FileObject extends AbstractFileObject
     
     public FileObject[] doListChildrenResolved() throws Exception
     {
-        final String prefix = (s3Key.length() == 0 ? null : s3Key + "/");
+        final String prefix = (s3Key.length() == 0 ? null : s3Key.endsWith("/") ? s3Key : s3Key + "/");
         final S3Object[] objects = s3Service.listObjects(bucket, prefix, null);
 
         final FileObject[] children = new FileObject[objects.length];
