@@ -103,6 +103,14 @@ public class S3StoreService extends StoreService
         // instance.
         CANNED_AUTHENTICATED_READ_WRITE.grantPermission(GroupGrantee.AUTHENTICATED_USERS, Permission.PERMISSION_READ);
         CANNED_AUTHENTICATED_READ_WRITE.grantPermission(GroupGrantee.AUTHENTICATED_USERS, Permission.PERMISSION_WRITE);
+        
+        // JetS3t's canned lists carry no grants, and putObjectAcl and putBucketAcl send them as ACL
+        // documents, so they get the group grants that their names stand for here. createBucket
+        // still sends them as the x-amz-acl header.
+        AccessControlList.REST_CANNED_PUBLIC_READ.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+        AccessControlList.REST_CANNED_PUBLIC_READ_WRITE.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+        AccessControlList.REST_CANNED_PUBLIC_READ_WRITE.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_WRITE);
+        AccessControlList.REST_CANNED_AUTHENTICATED_READ.grantPermission(GroupGrantee.AUTHENTICATED_USERS, Permission.PERMISSION_READ);
     };
     
     @Override
