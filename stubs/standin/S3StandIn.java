@@ -72,7 +72,7 @@ public class S3StandIn extends HttpStandIn
         String bucket;
         String key;
         StoredObject object;
-        final TreeMap<Integer, byte[]> parts = new TreeMap<>();
+        final TreeMap<Integer, StoredObject> parts = new TreeMap<>();
     }
 
     public S3StandIn(int port, String... keys) throws Exception
@@ -263,10 +263,8 @@ public class S3StandIn extends HttpStandIn
             if (object == null) {
                 return error(404, "NoSuchKey", "The specified key does not exist.");
             }
-            Response found = new Response(200);
+            Response found = stored(object);
             found.headers.putAll(object.headers);
-            found.headers.put("ETag", "\"" + md5(object.data) + "\"");
-            found.headers.put("Last-Modified", rfc822(object.modified));
             found.headers.put("Content-Length", String.valueOf(object.data.length));
             found.body = object.data;
             return found;
@@ -281,15 +279,24 @@ public class S3StandIn extends HttpStandIn
             return error(404, "NoSuchUpload", "The specified upload does not exist.");
         }
         if (request.method.equals("PUT")) {
-            upload.parts.put(Integer.valueOf(request.query.get("partNumber")), request.body);
-            Response response = new Response(200);
-            response.headers.put("ETag", "\"" + md5(request.body) + "\"");
-            return response;
+            StoredObject part = new StoredObject();
+            part.data = request.body;
+            part.modified = new Date();
+            upload.parts.put(Integer.valueOf(request.query.get("partNumber")), part);
+            return stored(part);
+        }
+        if (request.method.equals("GET")) {
+            StringBuilder xml = new StringBuilder("<ListPartsResult" + XMLNS + "><Bucket>" + esc(upload.bucket) + "</Bucket><Key>"
+                    + esc(upload.key) + "</Key><UploadId>" + request.query.get("uploadId") + "</UploadId><IsTruncated>false</IsTruncated>");
+            upload.parts.forEach((number, part) -> xml.append("<Part><PartNumber>").append(number).append("</PartNumber><LastModified>")
+                    .append(iso(part.modified)).append("</LastModified><ETag>\"").append(md5(part.data)).append("\"</ETag><Size>")
+                    .append(part.data.length).append("</Size></Part>"));
+            return xml(200, xml.append("</ListPartsResult>").toString());
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         NodeList partNumbers = parse(request.body).getElementsByTagName("PartNumber");
         for (int i = 0; i < partNumbers.getLength(); i++) {
-            data.write(upload.parts.get(Integer.valueOf(partNumbers.item(i).getTextContent().trim())));
+            data.write(upload.parts.get(Integer.valueOf(partNumbers.item(i).getTextContent().trim())).data);
         }
         upload.object.data = data.toByteArray();
         uploads.values().remove(upload);
@@ -325,8 +332,14 @@ public class S3StandIn extends HttpStandIn
             return error(400, "InvalidArgument", "Unknown canned ACL");
         }
         bucket.objects.put(key, object);
+        return stored(object);
+    }
+
+    private static Response stored(StoredObject object)
+    {
         Response response = new Response(200);
         response.headers.put("ETag", "\"" + md5(object.data) + "\"");
+        response.headers.put("Last-Modified", rfc822(object.modified));
         return response;
     }
 
