@@ -92,13 +92,11 @@ public class S3FileName extends AbstractFileName
         if (accessKeyId != null && accessKeyId.length() != 0)
         {
             UriParser.appendEncoded(buffer, accessKeyId, new char[0]);
-            if (secretAccessKey != null && secretAccessKey.length() != 0)
-            {                
-                buffer.append(':');
-                if (addPassword)
-                {
-                    UriParser.appendEncoded(buffer, secretAccessKey, new char[0]);
-                }
+            // The parser takes the key only before a ':', so the ':' stays without a secret.
+            buffer.append(':');
+            if (addPassword && secretAccessKey != null)
+            {
+                UriParser.appendEncoded(buffer, secretAccessKey, new char[0]);
             }
             buffer.append('@');
         }

@@ -150,7 +150,8 @@ public class S3FileNameParser extends AbstractFileNameParser
             else
             {
                 s3Info.accessKeyId = userInfo.substring(0, idx);
-                s3Info.secretAccessKey = userInfo.substring(idx + 1);
+                // An empty secret is no secret, so that the options' secret is used.
+                s3Info.secretAccessKey = idx + 1 < userInfo.length() ? userInfo.substring(idx + 1) : null;
             }
         }
         else
