@@ -90,6 +90,14 @@ public class Example
         context = framework.getBundleContext();
         serverLoader = new URLClassLoader(new URL[] {new File("stubs/server-plugins/").toURI().toURL()},
                 ClassLoader.getPlatformClassLoader());
+        start();
+    }
+
+    /**
+     * Starts the bundle, as the server does, and takes its StoreService.
+     */
+    public void start()
+    {
         activator.start(context);
         store = (StoreService) context.getService(context.getServiceReference(StoreService.class.getName()));
     }

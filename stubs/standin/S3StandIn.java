@@ -63,6 +63,7 @@ public class S3StandIn extends HttpStandIn
     private static class StoredObject extends Owned
     {
         byte[] data;
+        String etag;
         Map<String, String> headers;
         Date modified;
     }
@@ -207,7 +208,7 @@ public class S3StandIn extends HttpStandIn
                 prefixes.append("<CommonPrefixes><Prefix>").append(esc(last)).append("</Prefix></CommonPrefixes>");
             } else {
                 xml.append("<Contents><Key>").append(esc(last)).append("</Key><LastModified>").append(iso(object.modified))
-                        .append("</LastModified><ETag>\"").append(md5(object.data)).append("\"</ETag><Size>")
+                        .append("</LastModified><ETag>\"").append(object.etag).append("\"</ETag><Size>")
                         .append(object.data.length).append("</Size>").append(owner(object.owner))
                         .append("<StorageClass>STANDARD</StorageClass></Contents>");
             }
@@ -254,7 +255,7 @@ public class S3StandIn extends HttpStandIn
             StoredObject copy = newObject(request, caller, headers, original.data);
             Response response = putObject(bucket, key, copy);
             return response.status != 200 ? response : xml(200, "<CopyObjectResult" + XMLNS + "><LastModified>"
-                    + iso(copy.modified) + "</LastModified><ETag>\"" + md5(copy.data) + "\"</ETag></CopyObjectResult>");
+                    + iso(copy.modified) + "</LastModified><ETag>\"" + copy.etag + "\"</ETag></CopyObjectResult>");
         case "DELETE":
             bucket.objects.remove(key);
             return new Response(204);
@@ -281,6 +282,7 @@ public class S3StandIn extends HttpStandIn
         if (request.method.equals("PUT")) {
             StoredObject part = new StoredObject();
             part.data = request.body;
+            part.etag = md5(request.body);
             part.modified = new Date();
             upload.parts.put(Integer.valueOf(request.query.get("partNumber")), part);
             return stored(part);
@@ -289,21 +291,26 @@ public class S3StandIn extends HttpStandIn
             StringBuilder xml = new StringBuilder("<ListPartsResult" + XMLNS + "><Bucket>" + esc(upload.bucket) + "</Bucket><Key>"
                     + esc(upload.key) + "</Key><UploadId>" + request.query.get("uploadId") + "</UploadId><IsTruncated>false</IsTruncated>");
             upload.parts.forEach((number, part) -> xml.append("<Part><PartNumber>").append(number).append("</PartNumber><LastModified>")
-                    .append(iso(part.modified)).append("</LastModified><ETag>\"").append(md5(part.data)).append("\"</ETag><Size>")
+                    .append(iso(part.modified)).append("</LastModified><ETag>\"").append(part.etag).append("\"</ETag><Size>")
                     .append(part.data.length).append("</Size></Part>"));
             return xml(200, xml.append("</ListPartsResult>").toString());
         }
+        // As S3 does, the ETag is the MD5 of the parts' MD5s, and the number of parts.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ByteArrayOutputStream digests = new ByteArrayOutputStream();
         NodeList partNumbers = parse(request.body).getElementsByTagName("PartNumber");
         for (int i = 0; i < partNumbers.getLength(); i++) {
-            data.write(upload.parts.get(Integer.valueOf(partNumbers.item(i).getTextContent().trim())).data);
+            byte[] part = upload.parts.get(Integer.valueOf(partNumbers.item(i).getTextContent().trim())).data;
+            data.write(part);
+            digests.write(digest(part));
         }
         upload.object.data = data.toByteArray();
+        upload.object.etag = md5(digests.toByteArray()) + "-" + partNumbers.getLength();
         uploads.values().remove(upload);
         putObject(bucket, upload.key, upload.object);
         return xml(200, "<CompleteMultipartUploadResult" + XMLNS + "><Location>/" + esc(upload.bucket) + "/" + esc(upload.key)
                 + "</Location><Bucket>" + esc(upload.bucket) + "</Bucket><Key>" + esc(upload.key) + "</Key><ETag>\""
-                + md5(upload.object.data) + "\"</ETag></CompleteMultipartUploadResult>");
+                + upload.object.etag + "\"</ETag></CompleteMultipartUploadResult>");
     }
 
     /**
@@ -316,6 +323,7 @@ public class S3StandIn extends HttpStandIn
         object.owner = caller;
         object.acl = cannedAcl(caller, request.headers.get("x-amz-acl"));
         object.data = data;
+        object.etag = data == null ? null : md5(data);
         object.modified = new Date();
         object.headers = new LinkedHashMap<>();
         headers.forEach((name, value) -> {
@@ -338,7 +346,7 @@ public class S3StandIn extends HttpStandIn
     private static Response stored(StoredObject object)
     {
         Response response = new Response(200);
-        response.headers.put("ETag", "\"" + md5(object.data) + "\"");
+        response.headers.put("ETag", "\"" + object.etag + "\"");
         response.headers.put("Last-Modified", rfc822(object.modified));
         return response;
     }
@@ -459,12 +467,17 @@ public class S3StandIn extends HttpStandIn
 
     private static String md5(byte[] data)
     {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static byte[] digest(byte[] data)
+    {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return MessageDigest.getInstance("MD5").digest(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
