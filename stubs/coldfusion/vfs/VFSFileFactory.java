@@ -25,7 +25,7 @@ public class VFSFileFactory
      */
     public static File getFileObject(String path) throws IOException
     {
-        String scheme = path.length() > 2 ? UriParser.extractScheme(path) : null;
+        String scheme = UriParser.extractScheme(path);
         if (scheme == null) {
             return new File(path);
         }

@@ -94,9 +94,12 @@ public class S3FileName extends AbstractFileName
             UriParser.appendEncoded(buffer, accessKeyId, new char[0]);
             // The parser takes the key only before a ':', so the ':' stays without a secret.
             buffer.append(':');
-            if (addPassword && secretAccessKey != null)
-            {
-                UriParser.appendEncoded(buffer, secretAccessKey, new char[0]);
+            if (secretAccessKey != null && secretAccessKey.length() != 0)
+            {                
+                if (addPassword)
+                {
+                    UriParser.appendEncoded(buffer, secretAccessKey, new char[0]);
+                }
             }
             buffer.append('@');
         }
