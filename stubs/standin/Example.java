@@ -178,11 +178,7 @@ public class Example
             store.createBucket(file(a[1]), b[0].equals("-") ? null : b[0], b.length > 1 ? spec(b[1]) : null);
             return "ok";
         case "setmeta":
-            Map metadata = new LinkedHashMap();
-            for (String pair : a[2].split(" +")) {
-                metadata.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-            }
-            store.setMetadata(a[1], file(a[1]), metadata);
+            store.setMetadata(a[1], file(a[1]), pairs(a[2].split(" +")));
             return "ok";
         case "getmeta":
             return String.valueOf(store.getMetadata(a[1], file(a[1])));
@@ -227,16 +223,25 @@ public class Example
         }
         List grants = new ArrayList();
         for (String grant : spec.split(";")) {
-            Map map = new HashMap();
-            for (String pair : grant.split(",")) {
-                if (pair.contains("=")) {
-                    map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-            }
+            Map map = pairs(grant.split(","));
             if (!map.isEmpty()) {
                 grants.add(map);
             }
         }
         return grants;
+    }
+
+    /**
+     * A map of key=value pairs.
+     */
+    private static Map pairs(String[] pairs)
+    {
+        Map map = new LinkedHashMap();
+        for (String pair : pairs) {
+            if (pair.contains("=")) {
+                map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        return map;
     }
 }
