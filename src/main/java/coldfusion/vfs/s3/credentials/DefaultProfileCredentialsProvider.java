@@ -57,19 +57,22 @@ public final class DefaultProfileCredentialsProvider implements AWSCredentialsPr
 			while (sc.hasNextLine()) {
 				String current = sc.nextLine();
 				// The two lines right after the header must be the access key and then the secret,
-				// written with no spaces around '='.
+				// with or without spaces around '='.
 				if (current.trim().compareTo("[" + AWSSystemSettings.DEFAULT_PROFILE.getValue() + "]") == 0) {
-					accessKeyId = sc.nextLine().replace("aws_access_key_id=", "");
-					secretKey = sc.nextLine().replace("aws_secret_access_key=", "");
+					accessKeyId = sc.nextLine().replaceFirst("aws_access_key_id\\s*=", "").trim();
+					secretKey = sc.nextLine().replaceFirst("aws_secret_access_key\\s*=", "").trim();
 					break;
 				}
 			}
 			sc.close();
+			// Without a [default] profile there are no keys, and the next provider is tried.
+			if (accessKeyId == null) {
+				return null;
+			}
 
 			File configFile = new File(configFilePath);
-			// If the config file is missing, the catch below returns null even when keys were read
-			// above.
-			sc = new Scanner(configFile);
+			// A missing config file gives no region; the keys read above are still returned.
+			sc = configFile.exists() ? new Scanner(configFile) : new Scanner("");
 
 			while (sc.hasNextLine()) {
 				String current = sc.nextLine();

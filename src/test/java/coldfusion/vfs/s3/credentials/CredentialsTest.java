@@ -134,6 +134,14 @@ class CredentialsTest
         assertEquals("AKIDOTHER", credentials.getAccessKey());
         assertEquals("s", credentials.getSecretKey());
         assertEquals("sa-east-1", credentials.getRegion());
+        // Spaces around '=', and no config file: the keys without a region.
+        Files.writeString(home.resolve(".aws/credentials"), "[default]\naws_access_key_id = AKIDOTHER\naws_secret_access_key = s\n");
+        Files.delete(home.resolve(".aws/config"));
+        AWSCredentials keys = new DefaultProfileCredentialsProvider().loadCredentials();
+        assertEquals("AKIDOTHER s false", keys.getAccessKey() + " " + keys.getSecretKey() + " " + (keys instanceof AWSCredentialsWithRegion));
+        // No [default] profile: nothing, so that the chain goes on.
+        Files.writeString(home.resolve(".aws/credentials"), "[other]\naws_access_key_id=X\naws_secret_access_key=s\n");
+        assertNull(new DefaultProfileCredentialsProvider().loadCredentials());
     }
 
     @Test
