@@ -118,12 +118,12 @@ public class S3FileNameParser extends AbstractFileNameParser
     {
         String userInfo = null;
         
-        // User info is taken only when a ':' appears past position 0 and an '@' follows it. The
-        // first '@' after the colon ends it. Without a colon, "key@bkt" stays in place and becomes
-        // the bucket name.
+        // User info is taken only when a ':' appears past position 0, before any '/', and an '@'
+        // follows it. The first '@' after the colon ends it. Without a colon, "key@bkt" stays in
+        // place and becomes the bucket name.
         int colonIndex = name.indexOf(":");
         int atIndex;
-        if(colonIndex > 0 && (atIndex=name.indexOf("@",colonIndex)) > -1)
+        if(colonIndex > 0 && name.lastIndexOf("/", colonIndex) == -1 && (atIndex=name.indexOf("@",colonIndex)) > -1)
         {
             userInfo = name.substring(0,atIndex);
             name.delete(0, atIndex+1);

@@ -204,7 +204,7 @@ public class S3FileUploadUtil {
 			MultipartUtils mpUtils = new MultipartUtils();
 			List list = new ArrayList();
 			list.add(s3Object);
-			mpUtils.uploadObjects(s3Object.getBucketName(), service, list, null);
+			mpUtils.uploadObjects(bucket != null ? bucket.getName() : s3Object.getBucketName(), service, list, null);
 		} else {
 			// An explicit bucket takes precedence over the bucket name held by the object.
 			if (bucket != null) {

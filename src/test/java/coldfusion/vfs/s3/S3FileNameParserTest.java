@@ -31,6 +31,11 @@ class S3FileNameParserTest
         assertNull(name.getAccessKeyId());
         assertNull(name.getSecretAccessKey());
         assertEquals("bucket", name.getBucket());
+        // A ':' and then an '@' in the path are no credentials.
+        name = parse("s3://bucket/a:b@c.txt");
+        assertNull(name.getAccessKeyId());
+        assertEquals("bucket", name.getBucket());
+        assertEquals("/a:b@c.txt", name.getPath());
 
         // A key without a secret keeps its bucket when the root name is parsed again.
         S3FileName root = parse(parse("s3://AK:@bucket/a.txt").getRootURI());

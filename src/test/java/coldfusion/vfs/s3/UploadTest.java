@@ -10,6 +10,9 @@ import coldfusion.vfs.VFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.jets3t.service.S3Service;
+import org.jets3t.service.model.S3Bucket;
+import org.jets3t.service.model.S3Object;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +52,20 @@ class UploadTest
         }
         assertTrue(run("info " + B + "/big.bin").contains("size 1572864"));
         assertTrue(run("getmeta " + B + "/big.bin").matches(".*ETag=\"[0-9a-f]{32}-1\".*"));
+    }
+
+    @Test
+    void aLocalFileGoesMultipartToTheBucketGiven() throws Exception
+    {
+        Path file = Files.write(dir.resolve("given.bin"), new byte[1536 * 1024]);
+        S3Service service = ((S3FileObject) ((VFile) VFSFileFactory.getFileObject(B)).getFileObject()).getS3Service();
+        run("maxsize 0");
+        try {
+            S3FileUploadUtil.copyFile(file.toFile(), new S3Object("given.bin"), service, new S3Bucket("uploads"));
+        } finally {
+            run("maxsize 5");
+        }
+        assertTrue(run("info " + B + "/given.bin").contains("size 1572864"));
     }
 
     @Test
