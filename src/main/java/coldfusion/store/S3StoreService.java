@@ -99,8 +99,8 @@ public class S3StoreService extends StoreService
         cfMetadataKeys.put("Content-Type", CONTENT_TYPE);
         cfMetadataKeys.put("md5-hash", MD5_HASH);
         
-        // Built once at class load. Every request naming authenticated_read_write gets this same
-        // instance.
+        // Built once at class load. Every request naming authenticated_read_write gets a copy of its
+        // grants.
         CANNED_AUTHENTICATED_READ_WRITE.grantPermission(GroupGrantee.AUTHENTICATED_USERS, Permission.PERMISSION_READ);
         CANNED_AUTHENTICATED_READ_WRITE.grantPermission(GroupGrantee.AUTHENTICATED_USERS, Permission.PERMISSION_WRITE);
         
@@ -131,8 +131,12 @@ public class S3StoreService extends StoreService
             // The current owner is kept so that replacing the grants never changes who owns the
             // object. If the object has no ACL, the file system's account owner is used instead.
             StorageOwner aclOwner = oldACL !=  null ? oldACL.getOwner() : fileSystem.getAccountOwner();
-            acl.setOwner(aclOwner);
-            fileObject.setACL(acl);
+            // A canned list is one instance shared by every request, so the owner goes on a copy
+            // of its grants.
+            AccessControlList ownedAcl = new AccessControlList();
+            ownedAcl.grantAllPermissions(acl.getGrantAndPermissions());
+            ownedAcl.setOwner(aclOwner);
+            fileObject.setACL(ownedAcl);
         }
         catch (Exception e) {
             throw new StoreService.StoreOperationException(e);
@@ -170,9 +174,11 @@ public class S3StoreService extends StoreService
         }else if (aclString.equals(AUTHENTICATED_READ)) {
             return AccessControlList.REST_CANNED_AUTHENTICATED_READ;
         }else if (aclString.equals(AUTHENTICATED_READ_WRITE)) {
-            // JetS3t has no canned authenticated read-write list, so the static one built at class
-            // load is returned.
-            return CANNED_AUTHENTICATED_READ_WRITE;
+            // JetS3t has no canned authenticated read-write list, so each caller gets a copy of the
+            // grants of the static one built at class load, as its owner is set.
+            AccessControlList acl = new AccessControlList();
+            acl.grantAllPermissions(CANNED_AUTHENTICATED_READ_WRITE.getGrantAndPermissions());
+            return acl;
         }else{
             throw new InvalidAccessControlException(aclString);
         }
@@ -482,26 +488,29 @@ public class S3StoreService extends StoreService
 
     @Override
     public StandardFileSystemManager getFileSystemManager(String scheme) {
-        // The manager is built once and kept in a static field shared by every instance. The
-        // scheme argument does not choose a manager; it only matters to the caller's provider
-        // check.
-        if(s3fsManager != null){
+        // The manager is built once, under the class's lock, and kept in a static field shared by
+        // every instance only once its init succeeds. The scheme argument does not choose a
+        // manager; it only matters to the caller's provider check.
+        synchronized (S3StoreService.class) {
+            if(s3fsManager != null){
+                return s3fsManager;
+            }
+            StandardFileSystemManager manager = new StandardFileSystemManager();
+            try{
+                manager.setConfiguration(
+                        this.getClass()
+                        .getClassLoader()
+                        .getResource("META-INF/vfs-providers.xml"));
+                // NullFilesCache keeps no file objects between lookups, so every resolve creates a
+                // fresh object rather than reusing an earlier one.
+                manager.setFilesCache(new NullFilesCache());
+                manager.init();
+            }catch(FileSystemException e){
+                // A failed configuration load or init is reported as a failed "create" file operation.
+                throw new coldfusion.tagext.io.FileTag.SingleFileOperationException("create", e, "");
+            }
+            s3fsManager = manager;
             return s3fsManager;
         }
-        s3fsManager = new StandardFileSystemManager();
-        try{
-            s3fsManager.setConfiguration(
-                    this.getClass()
-                    .getClassLoader()
-                    .getResource("META-INF/vfs-providers.xml"));
-            // NullFilesCache keeps no file objects between lookups, so every resolve creates a
-            // fresh object rather than reusing an earlier one.
-            s3fsManager.setFilesCache(new NullFilesCache());
-            s3fsManager.init();
-        }catch(FileSystemException e){
-            // A failed configuration load or init is reported as a failed "create" file operation.
-            throw new coldfusion.tagext.io.FileTag.SingleFileOperationException("create", e, "");
-        }
-        return s3fsManager;
     }
 }
