@@ -44,27 +44,17 @@ class UploadTest
     void aLocalFilePastTheThresholdGoesMultipart() throws Exception
     {
         Path file = Files.write(dir.resolve("big.bin"), new byte[1536 * 1024]);
+        S3Service service = ((S3FileObject) ((VFile) VFSFileFactory.getFileObject(B)).getFileObject()).getS3Service();
         run("maxsize 0");
         try {
             assertEquals("ok", run("put " + file + " " + B + "/big.bin"));
+            // An object without a bucket name goes to the bucket given.
+            S3FileUploadUtil.copyFile(file.toFile(), new S3Object("given.bin"), service, new S3Bucket("uploads"));
         } finally {
             run("maxsize 5");
         }
         assertTrue(run("info " + B + "/big.bin").contains("size 1572864"));
         assertTrue(run("getmeta " + B + "/big.bin").matches(".*ETag=\"[0-9a-f]{32}-1\".*"));
-    }
-
-    @Test
-    void aLocalFileGoesMultipartToTheBucketGiven() throws Exception
-    {
-        Path file = Files.write(dir.resolve("given.bin"), new byte[1536 * 1024]);
-        S3Service service = ((S3FileObject) ((VFile) VFSFileFactory.getFileObject(B)).getFileObject()).getS3Service();
-        run("maxsize 0");
-        try {
-            S3FileUploadUtil.copyFile(file.toFile(), new S3Object("given.bin"), service, new S3Bucket("uploads"));
-        } finally {
-            run("maxsize 5");
-        }
         assertTrue(run("info " + B + "/given.bin").contains("size 1572864"));
     }
 
