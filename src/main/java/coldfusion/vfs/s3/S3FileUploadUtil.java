@@ -44,10 +44,7 @@ public class S3FileUploadUtil {
 	}
 
 	public static void copyFile(File dataFile, VFile dest) throws IOException {
-		S3FileObject fo;
-
-		fo = (S3FileObject) dest.getFileObject();
-		S3FileObject s3File = (S3FileObject) fo;
+		S3FileObject s3File = (S3FileObject) dest.getFileObject();
 		if (s3File.getS3Object() == null) {
 			s3File.createS3Object();
 		}
