@@ -156,7 +156,7 @@ public class S3FileNameParser extends AbstractFileNameParser
         }
         else
         {
-            s3Info.secretAccessKey = null;
+            s3Info.accessKeyId = null;
             s3Info.secretAccessKey = null;
         }
     }
