@@ -111,7 +111,7 @@ public class S3StoreService extends StoreService
         AccessControlList.REST_CANNED_PUBLIC_READ_WRITE.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
         AccessControlList.REST_CANNED_PUBLIC_READ_WRITE.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_WRITE);
         AccessControlList.REST_CANNED_AUTHENTICATED_READ.grantPermission(GroupGrantee.AUTHENTICATED_USERS, Permission.PERMISSION_READ);
-    };
+    }
     
     @Override
     public void setAccessControlList(String url, VFile vfile, Object aclObj)
@@ -201,8 +201,7 @@ public class S3StoreService extends StoreService
         GrantAndPermission grants[] = new GrantAndPermission[aclList.size()];
         for (int i=0; i<aclList.size(); i++) {
             Map aclMap = (Map)aclList.get(i);
-            GrantAndPermission grantPermission = getGrantPermission(aclMap);
-            grants[i] = grantPermission;
+            grants[i] = getGrantPermission(aclMap);
         }
         return grants;
     }
@@ -235,7 +234,6 @@ public class S3StoreService extends StoreService
     		}
     	}
     	
-    	GranteeInterface grantee = null;
     	String emailId = (String) aclMap.get(EMAIL_ID);
     	// Email is checked before id, so a map with both becomes an email grantee. The display
     	// name is used only alongside an id.
@@ -245,8 +243,8 @@ public class S3StoreService extends StoreService
     		String displayName = (String) aclMap.get(DISPLAY_NAME);
         	String id = (String) aclMap.get(ID);
         	if (id != null){
-        		grantee = new CanonicalGrantee(id);
-        		((CanonicalGrantee) grantee).setDisplayName(displayName);
+        		CanonicalGrantee grantee = new CanonicalGrantee(id);
+        		grantee.setDisplayName(displayName);
         		return grantee;
         	}else{
         		throw new InvalidS3UserGroupException();
@@ -276,9 +274,7 @@ public class S3StoreService extends StoreService
                     GrantAndPermission grant = grants[i];
                     GranteeInterface grantee = grant.getGrantee();
                     buildAclMap(grantee, aclMap);
-                    Permission permission = grant.getPermission();
-                    String permStr = permission.toString();
-                    aclMap.put(PERMISSION, permStr);
+                    aclMap.put(PERMISSION, grant.getPermission().toString());
                     aclList.add(aclMap);
                 }
             }
